@@ -1,0 +1,5 @@
+package com.dalmelia.isetsquare;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
