@@ -36,6 +36,7 @@ public class AndroidOpenGLDevice
 			if(driver.getGLWindowId() == rawWindowsId)
 			{
 				drivers.remove(i);
+				jniRemoveWindow(rawWindowsId);
 				break;
 			}
 		}	

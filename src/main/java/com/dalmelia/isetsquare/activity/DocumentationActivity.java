@@ -62,8 +62,9 @@ public class DocumentationActivity extends ApplicationActivity {
 					+ AndroidApplication.getId()
 					+ "&cpu="
 					+ AndroidApplication.getCpu()
-					+ "&os=Android OS &store=play"
+					+ "&os=Android OS "
 					+ Build.VERSION.RELEASE
+					+ "&store=play"
 					+ "&model="
 					+ Build.MODEL
 					+ " ("

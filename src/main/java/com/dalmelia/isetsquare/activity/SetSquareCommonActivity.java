@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.Surface;
@@ -30,6 +31,14 @@ public class SetSquareCommonActivity extends ApplicationGLActivity {
 
 	public SetSquareCommonActivity() {
 		super(0);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		addFullscreenButtons((ViewGroup) findViewById(android.R.id.content));
+		lockOrientation();
 	}
 
 	/**

@@ -1,0 +1,5 @@
+package com.dalmelia.plaindata;
+
+public interface PdAccessorChangeHandler {
+	void handleChanges(PdAccessor accessor, PdAccessor.Method method, String[] branches, Object[] values);
+}

@@ -1,0 +1,4 @@
+package com.dalmelia.plaindata;
+
+public interface PdNodeControllerStateCallback {
+}
