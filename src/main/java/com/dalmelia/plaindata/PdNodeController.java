@@ -68,6 +68,8 @@ public class PdNodeController {
 	}
 
 	public void setAccessor(String input, PdAccessor acc, String path) {
+		webViewController.executeJS("setInput('" + this.name + "','" + PdAccessor.jsStringParam(input) + "',"
+				+ acc.symbol + ((path == null) ? "" : path) + ")", null);
 	}
 
 	public PdAccessor getAccessor(String output) {
@@ -82,6 +84,7 @@ public class PdNodeController {
 
 	public void stop() {
 		webViewController.executeJS("stopNode('" + name + "')", null);
+		state = State.Stopped;
 	}
 
 	public void start() {
@@ -97,6 +100,7 @@ public class PdNodeController {
 						Log.d(TAG, "Hajooo " + value);
 					}
 				});
+		state = State.Started;
 	}
 
 	public void setStateCallback(PdNodeControllerStateCallback callback) {
