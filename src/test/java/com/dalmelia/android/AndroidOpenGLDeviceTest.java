@@ -43,10 +43,6 @@ public class AndroidOpenGLDeviceTest {
 		}
 	}
 
-	private static String last(List<String> calls) {
-		return calls.get(calls.size() - 1);
-	}
-
 	@Test
 	public void windowsAreMadeWithTheScreenAndRemovedOnlyOnce() {
 		AndroidOpenGLDriver first = AndroidOpenGLDevice.newWindow(RuntimeEnvironment.getApplication(), 0x336699, false, true, 0);
@@ -54,16 +50,16 @@ public class AndroidOpenGLDeviceTest {
 		int xppi = (int) AndroidApplication.getXppi(), yppi = (int) AndroidApplication.getYppi();
 		List<String> calls = EngineLog.calls();
 		assertEquals("newWindow " + first.getGLWindowId() + " 0 0 " + xppi + " " + yppi + " " + 0x336699 + " 0 1", calls.get(calls.size() - 2));
-		assertEquals("newWindow " + second.getGLWindowId() + " 0 0 " + xppi + " " + yppi + " 0 1 0", last(calls));
+		assertEquals("newWindow " + second.getGLWindowId() + " 0 0 " + xppi + " " + yppi + " 0 1 0", EngineLog.last());
 
 		AndroidOpenGLDevice.onRemoveWindow(first.getGLWindowId());
-		assertEquals("removeWindow " + first.getGLWindowId(), last(EngineLog.calls()));
+		assertEquals("removeWindow " + first.getGLWindowId(), EngineLog.last());
 		int reported = EngineLog.calls().size();
 		AndroidOpenGLDevice.onRemoveWindow(first.getGLWindowId());
 		AndroidOpenGLDevice.onRemoveWindow(-5);
 		assertEquals(reported, EngineLog.calls().size());
 		AndroidOpenGLDevice.onRemoveWindow(second.getGLWindowId());
-		assertEquals("removeWindow " + second.getGLWindowId(), last(EngineLog.calls()));
+		assertEquals("removeWindow " + second.getGLWindowId(), EngineLog.last());
 	}
 
 	@Test
@@ -73,11 +69,11 @@ public class AndroidOpenGLDeviceTest {
 
 		controller.start().resume();
 		long windowId = ApplicationController.activityToWindowId.get(controller.get());
-		assertEquals("startApplication " + windowId + " 3", last(EngineLog.calls()));
+		assertEquals("startApplication " + windowId + " 3", EngineLog.last());
 		controller.pause();
-		assertEquals("stopApplication " + windowId, last(EngineLog.calls()));
+		assertEquals("stopApplication " + windowId, EngineLog.last());
 		controller.stop();
-		assertEquals("removeWindow " + windowId, last(EngineLog.calls()));
+		assertEquals("removeWindow " + windowId, EngineLog.last());
 	}
 
 	@Test
@@ -86,11 +82,11 @@ public class AndroidOpenGLDeviceTest {
 		long id = driver.getGLWindowId();
 
 		assertTrue(driver.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0)));
-		assertEquals("touchEvent " + id + " 0 10 20 -1 -1", last(EngineLog.calls()));
+		assertEquals("touchEvent " + id + " 0 10 20 -1 -1", EngineLog.last());
 		assertTrue(driver.onTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, 30, 45, 0)));
-		assertEquals("touchEvent " + id + " 2 30 45 10 20", last(EngineLog.calls()));
+		assertEquals("touchEvent " + id + " 2 30 45 10 20", EngineLog.last());
 		driver.onTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_DOWN, 5, 6, 0));
-		assertEquals("touchEvent " + id + " 0 5 6 -1 -1", last(EngineLog.calls()));
+		assertEquals("touchEvent " + id + " 0 5 6 -1 -1", EngineLog.last());
 	}
 
 	@Test
@@ -103,12 +99,12 @@ public class AndroidOpenGLDeviceTest {
 
 		assertFalse(activity.glSurfaceView.hasSurfaceCreated());
 		renderer.onSurfaceCreated(null, null);
-		assertEquals("surfaceCreated " + id, last(EngineLog.calls()));
+		assertEquals("surfaceCreated " + id, EngineLog.last());
 		assertTrue(activity.glSurfaceView.hasSurfaceCreated());
 		renderer.onSurfaceChanged(null, 800, 480);
-		assertEquals("updateWindow " + id + " 800 480 1", last(EngineLog.calls()));
+		assertEquals("updateWindow " + id + " 800 480 1", EngineLog.last());
 		renderer.onDrawFrame(null);
-		assertEquals("drawFrame " + id, last(EngineLog.calls()));
+		assertEquals("drawFrame " + id, EngineLog.last());
 
 	}
 }

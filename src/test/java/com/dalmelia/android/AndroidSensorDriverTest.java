@@ -44,8 +44,7 @@ public class AndroidSensorDriverTest {
 	}
 
 	private static float[] reported(String name) {
-		List<String> calls = EngineLog.calls();
-		String[] words = calls.get(calls.size() - 1).split(" ");
+		String[] words = EngineLog.last().split(" ");
 		assertEquals(name, words[0]);
 		float[] values = new float[words.length - 1];
 		for (int i = 1; i < words.length; i++)
@@ -91,11 +90,11 @@ public class AndroidSensorDriverTest {
 
 		AndroidSensorDriver.driverSingleton.onSensorChanged(SensorEventBuilder.newBuilder()
 				.setSensor(magneticField).setValues(new float[] { 20, -5, 42 }).build());
-		assertEquals("magneticField 20 -5 42 0 0 0", EngineLog.calls().get(EngineLog.calls().size() - 1));
+		assertEquals("magneticField 20 -5 42 0 0 0", EngineLog.last());
 
 		AndroidSensorDriver.driverSingleton.onSensorChanged(SensorEventBuilder.newBuilder()
 				.setSensor(gyroscope).setValues(new float[] { 0.5f, -1, 3 }).build());
-		assertEquals("gyroscope 0.5 -1 3", EngineLog.calls().get(EngineLog.calls().size() - 1));
+		assertEquals("gyroscope 0.5 -1 3", EngineLog.last());
 	}
 
 	@Test

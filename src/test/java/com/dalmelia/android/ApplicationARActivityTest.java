@@ -62,7 +62,7 @@ public class ApplicationARActivityTest {
 		assertSame(activity.glSurfaceView, content.getChildAt(1));
 		long windowId = activity.glSurfaceView.getGLWindowId();
 		assertTrue(EngineLog.calls().get(EngineLog.calls().size() - 2).matches("newWindow " + windowId + " 0 0 \\d+ \\d+ 0 0 0"));
-		assertEquals("startApplication " + windowId + " 2", EngineLog.calls().get(EngineLog.calls().size() - 1));
+		assertEquals("startApplication " + windowId + " 2", EngineLog.last());
 
 		idleFor(1800);
 		assertNull(group.camera);

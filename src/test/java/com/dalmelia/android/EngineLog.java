@@ -15,4 +15,10 @@ public class EngineLog {
 			calls.add(item.msg);
 		return calls;
 	}
+
+	/** The latest call that reached the engine. */
+	public static String last() {
+		List<String> calls = calls();
+		return calls.get(calls.size() - 1);
+	}
 }

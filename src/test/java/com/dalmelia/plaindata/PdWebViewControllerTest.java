@@ -51,6 +51,15 @@ public class PdWebViewControllerTest {
 		};
 	}
 
+	private PdAccessorLoadCallback collectLoaded() {
+		return new PdAccessorLoadCallback() {
+			@Override
+			public void loaded(PdAccessor loadedFrom, String childPath, Object value) {
+				results.add(value);
+			}
+		};
+	}
+
 	@Test
 	public void readyWhenThePageHasFinished() {
 		assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
@@ -103,12 +112,7 @@ public class PdWebViewControllerTest {
 		});
 		String odd = "it's \"quoted\" \\ here";
 		accessor.store("", odd, odd);
-		accessor.load("", new PdAccessorLoadCallback() {
-			@Override
-			public void loaded(PdAccessor loadedFrom, String childPath, Object value) {
-				results.add(value);
-			}
-		});
+		accessor.load("", collectLoaded());
 		web.settle();
 
 		assertEquals(".items[3]=3", results.get(0));
@@ -123,12 +127,7 @@ public class PdWebViewControllerTest {
 		items.store("", "0", -1);
 		web.settle();
 		assertEquals(4, changes.size());
-		items.load("[0]", new PdAccessorLoadCallback() {
-			@Override
-			public void loaded(PdAccessor loadedFrom, String childPath, Object value) {
-				results.add(value);
-			}
-		});
+		items.load("[0]", collectLoaded());
 		web.settle();
 		assertEquals(-1, results.get(2));
 	}
@@ -152,18 +151,8 @@ public class PdWebViewControllerTest {
 		PdAccessor settings = controller.addAccessor(new JSONObject("{\"lamp\":{\"level\":3}}"));
 		lamp.setAccessor("level", settings, ".lamp");
 		lamp.setAccessor("color", new JSONArray("[\"it's\"]"));
-		lamp.getAccessor("level").load(".level", new PdAccessorLoadCallback() {
-			@Override
-			public void loaded(PdAccessor loadedFrom, String childPath, Object value) {
-				results.add(value);
-			}
-		});
-		lamp.getAccessor("color").load("[0]", new PdAccessorLoadCallback() {
-			@Override
-			public void loaded(PdAccessor loadedFrom, String childPath, Object value) {
-				results.add(value);
-			}
-		});
+		lamp.getAccessor("level").load(".level", collectLoaded());
+		lamp.getAccessor("color").load("[0]", collectLoaded());
 		lamp.start();
 		controller.executeJS("nodes.lamp.state + ' ' + nodes.lamp.language", collect());
 		web.settle();
