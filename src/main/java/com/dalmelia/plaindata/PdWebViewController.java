@@ -79,8 +79,11 @@ public class PdWebViewController {
         webSettings.setGeolocationDatabasePath(databasePath);
         webSettings.setDomStorageEnabled(true);
         webSettings.setGeolocationEnabled(true);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            // the page's script may read the app's files, such as node descriptions, and no other origin
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
+            webSettings.setAllowFileAccessFromFileURLs(true);
+        }
         WebChromeClient webChromeClient = new WebChromeClient() {
             FrameLayout.LayoutParams LayoutParameters = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -92,6 +95,7 @@ public class PdWebViewController {
                 Log.d(TAG, "onShowCustomView");
                 if (mCustomViewContainer != null) {
                     onHideCustomView();
+                    callback.onCustomViewHidden();
                     return;
                 }
                 ViewParent viewParent = webView.getParent();
@@ -178,6 +182,7 @@ public class PdWebViewController {
                 });
                 } catch (JSONException jsone) {
                     Log.e(TAG,"parse result error",jsone);
+                    executedJS("[]");
                 }
             }
             @JavascriptInterface
@@ -325,7 +330,7 @@ public class PdWebViewController {
         if (commandActive || commandQueue.size() == 0)
             return;
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("javascript:plaindataCallback.executedJS(JSON.stringify([");
+        stringBuilder.append("javascript:try{plaindataCallback.executedJS(JSON.stringify([");
         for (int i = 0; i < commandQueue.size(); i++) {
             if (i > 0) stringBuilder.append(",");
             PdWebViewController.CommandQueueEntry entry = commandQueue.elementAt(i);
@@ -341,7 +346,7 @@ public class PdWebViewController {
                 stringBuilder.append("])}");
             }
         }
-        stringBuilder.append("]))");
+        stringBuilder.append("]))}catch(e){plaindataCallback.executedJS('[]');throw e}");
         webView.loadUrl(stringBuilder.toString());
         commandQueue.clear();
         commandActive = true;

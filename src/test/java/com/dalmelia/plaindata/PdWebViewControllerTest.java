@@ -2,6 +2,7 @@ package com.dalmelia.plaindata;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -63,6 +64,7 @@ public class PdWebViewControllerTest {
 	@Test
 	public void readyWhenThePageHasFinished() {
 		assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
+		assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
 		shadowOf(web).getWebViewClient().onPageFinished(web, "https://elsewhere.example/");
 		assertEquals(0, ready);
 		shadowOf(web).getWebViewClient().onPageFinished(web, PAGE);
@@ -90,6 +92,16 @@ public class PdWebViewControllerTest {
 		other.join();
 		web.settle();
 		assertEquals(40, ((JSONArray) results.get(2)).getInt(0));
+
+		controller.executeJS("missing.value", collect());
+		try {
+			web.settle();
+		} catch (RuntimeException pageError) {
+			// a WebView reports the page's error on its console and goes on
+		}
+		controller.executeJS("'after the error'", collect());
+		web.settle();
+		assertEquals("after the error", results.get(3));
 	}
 
 	@Test
