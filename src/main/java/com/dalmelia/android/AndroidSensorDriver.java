@@ -69,6 +69,9 @@ public class AndroidSensorDriver implements SensorEventListener
     public static void disableDriver()
     {
     	Log.i(TAG, "disable");
+    	stopUpdatingMagneticField(-1);
+    	stopUpdatingAccelerometer(-1);
+    	stopUpdatingGyroscope(-1);
     	driverSingleton = null;
     	jniDisableDriver();
     }

@@ -78,17 +78,22 @@ public class AndroidSoundDriver implements MediaPlayer.OnCompletionListener, Med
 	public static boolean createSoundTrack(long soundTrackInstanceId, String url)
 	{
 		boolean res = false;
+		MediaPlayer mediaPlayer = new MediaPlayer();
 
 		try
 		{
-			MediaPlayer mediaPlayer = new MediaPlayer();
-
 			mediaPlayer.setOnCompletionListener(driverSingleton);
 			mediaPlayer.setOnPreparedListener(driverSingleton);
 
 			AssetFileDescriptor afd = AndroidAssetAccessor.assetManager.openFd(url);
-			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			afd.close();
+			try
+			{
+				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			}
+			finally
+			{
+				afd.close();
+			}
 
 			// The track is registered before prepareAsync, so onPrepared can already find it by
 			// its player.
@@ -113,12 +118,16 @@ public class AndroidSoundDriver implements MediaPlayer.OnCompletionListener, Med
 			Log.e(TAG, e.getLocalizedMessage(), e);
 		}
 
+		if (!res)
+			mediaPlayer.release();
 		return res;
 	}
 
 	public static void releaseSoundTrack(long soundTrackInstanceId)
 	{
-		mediaPlayerById.remove(soundTrackInstanceId);
+		AndroidSoundDriverMetaData metaData = mediaPlayerById.remove(soundTrackInstanceId);
+		if (metaData != null)
+			metaData.mediaPlayer.release();
 	}
 
 	public static void playSoundTrack(long soundTrackInstanceId, long soundPlayTrackInstanceId)

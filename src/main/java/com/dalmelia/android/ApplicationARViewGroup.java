@@ -133,7 +133,7 @@ public class ApplicationARViewGroup extends ViewGroup implements
 
 		// Runs on the calling thread's looper, so onResume must be called from a thread with a
 		// looper, normally the UI thread.
-		Handler handler = new Handler();
+		handler = new Handler();
 		handler.postDelayed(new Runnable() {
 
 			@Override
@@ -165,6 +165,9 @@ public class ApplicationARViewGroup extends ViewGroup implements
 	 */
 	protected void onPause() {
 		Log.d(TAG, "onPause");
+		// A camera open that onResume delayed and that has not run yet is dropped.
+		if (handler != null)
+			handler.removeCallbacksAndMessages(null);
 		if (camera != null) {
 			camera.stopPreview();
 			camera.release();

@@ -79,6 +79,18 @@ public class AndroidSensorDriverTest {
 	}
 
 	@Test
+	public void disableStopsRunningSensorsAndTheNextEnableCanStartThem() {
+		AndroidSensorDriver.startUpdatingMagneticField(-1);
+		AndroidSensorDriver driver = AndroidSensorDriver.driverSingleton;
+		AndroidSensorDriver.disableDriver();
+		assertFalse(sensors.hasListener(driver));
+
+		AndroidSensorDriver.enableDriver();
+		AndroidSensorDriver.startUpdatingMagneticField(-1);
+		assertTrue(sensors.hasListener(AndroidSensorDriver.driverSingleton, magneticField));
+	}
+
+	@Test
 	public void readingsReachTheEngineTurnedToTheDisplay() {
 		shadowOf(AndroidApplication.defaultDisplay).setRotation(Surface.ROTATION_90);
 		AndroidSensorDriver.driverSingleton.onSensorChanged(SensorEventBuilder.newBuilder()

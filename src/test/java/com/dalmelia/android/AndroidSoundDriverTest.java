@@ -14,7 +14,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidSoundDriverTest {
@@ -31,6 +33,8 @@ public class AndroidSoundDriverTest {
 	public void playsAreStartedRestartedAndReportedOnce() {
 		// the test's asset plays 100 ms and is prepared 10 ms after prepareAsync
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(100, 10));
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		assertFalse(AndroidSoundDriver.createSoundTrack(40, "missing.wav"));
 		assertTrue(AndroidSoundDriver.createSoundTrack(41, "click.wav"));
 
@@ -51,6 +55,7 @@ public class AndroidSoundDriverTest {
 		assertEquals(1, completed(3));
 
 		AndroidSoundDriver.releaseSoundTrack(41);
+		assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
 		AndroidSoundDriver.playSoundTrack(41, 4);
 		idleFor(200);
 		assertEquals(0, completed(4));

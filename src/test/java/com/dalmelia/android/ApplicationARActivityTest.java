@@ -112,6 +112,17 @@ public class ApplicationARActivityTest {
 	}
 
 	@Test
+	public void pauseBeforeTheDelayedOpenLeavesTheCameraClosedUntilTheNextResume() {
+		ActivityController<ARActivity> controller = Robolectric.buildActivity(ARActivity.class).setup().pause();
+		idleFor(2000);
+		assertNull(controller.get().previewViewGroup.camera);
+
+		controller.resume();
+		idleFor(0);
+		assertNotNull(controller.get().previewViewGroup.camera);
+	}
+
+	@Test
 	@Config(qualifiers = "land")
 	public void previewTakesTheNearestAspectAndIsCentred() {
 		ApplicationARViewGroup group = startWithCamera().get().previewViewGroup;
