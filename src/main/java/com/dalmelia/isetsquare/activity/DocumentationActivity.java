@@ -1,6 +1,7 @@
 package com.dalmelia.isetsquare.activity;
 
 import android.annotation.SuppressLint;
+import android.content.MutableContextWrapper;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -18,7 +19,8 @@ public class DocumentationActivity extends ApplicationActivity {
 	FrameLayout frameLayout;
 	/**
 	 * Static so the loaded page survives activity recreation and loads only once. A view can have
-	 * one parent at a time, so onResume attaches it and onPause detaches it.
+	 * one parent at a time, so onResume attaches it and onPause detaches it; its context follows
+	 * the resumed activity, so no finished activity stays held.
 	 */
 	static WebView view = null;
 
@@ -53,7 +55,7 @@ public class DocumentationActivity extends ApplicationActivity {
 		setContentView(frameLayout);
 
 		if (view == null) {
-			view = new WebView(this);
+			view = new WebView(new MutableContextWrapper(this));
 			view.getSettings().setJavaScriptEnabled(true);
 			view.setWebViewClient(new Callback());
 
@@ -80,6 +82,7 @@ public class DocumentationActivity extends ApplicationActivity {
 
 		super.onResume();
 
+		((MutableContextWrapper) view.getContext()).setBaseContext(this);
 		frameLayout.addView(view);
 	}
 
@@ -90,6 +93,7 @@ public class DocumentationActivity extends ApplicationActivity {
 		super.onPause();
 
 		frameLayout.removeView(view);
+		((MutableContextWrapper) view.getContext()).setBaseContext(getApplicationContext());
 	}
 
 }

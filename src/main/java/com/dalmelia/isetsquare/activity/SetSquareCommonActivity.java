@@ -124,7 +124,7 @@ public class SetSquareCommonActivity extends ApplicationGLActivity {
 	@SuppressLint("NewApi")
 	private void setToFullScreen() {
 		View decorView = getWindow().getDecorView();
-		regularVisibility = decorView.getVisibility();
+		regularVisibility = decorView.getSystemUiVisibility();
 
 		if (Build.VERSION.SDK_INT >= 19) {
 			// Kitkat...
