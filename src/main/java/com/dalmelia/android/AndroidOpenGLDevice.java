@@ -25,7 +25,7 @@ public class AndroidOpenGLDevice
         return openGLDriver;
 	}
 
-	public static void onRemoveWindow(long rawWindowsId)
+	public static void onRemoveWindow(long rawWindowId)
 	{
 		Log.i(TAG, "onRemoveWindow");
 		for(int i = 0; i < drivers.size(); ++i)
@@ -33,15 +33,15 @@ public class AndroidOpenGLDevice
 			AndroidOpenGLDriver driver = drivers.elementAt(i);
 			// Only the first driver with a matching id is removed; an unknown id leaves the list
 			// unchanged.
-			if(driver.getGLWindowId() == rawWindowsId)
+			if(driver.getGLWindowId() == rawWindowId)
 			{
 				drivers.remove(i);
-				jniRemoveWindow(rawWindowsId);
+				jniRemoveWindow(rawWindowId);
 				break;
 			}
 		}	
 	}
 	
 	public static native long jniNewWindow(int x, int y, int xppi, int yppi, int backgroundColor, boolean opaque, boolean depthBufferEnabled);
-	public static native void jniRemoveWindow(long rawWindowsId);	
+	public static native void jniRemoveWindow(long rawWindowId);	
 }

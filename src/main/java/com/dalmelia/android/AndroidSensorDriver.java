@@ -36,7 +36,7 @@ public class AndroidSensorDriver implements SensorEventListener
     
     private static native void jniEnableDriver(int mask);
     private static native void jniDisableDriver();
-    private static native void jniUpdateMagneticFieldSensorValue(float x, float y, float z, float barasX, float barasY, float barasZ);
+    private static native void jniUpdateMagneticFieldSensorValue(float x, float y, float z, float biasX, float biasY, float biasZ);
     private static native void jniUpdateAccelerometerSensorValue(float x, float y, float z);
     private static native void jniUpdateGyroscopeSensorValue(float x, float y, float z);
         

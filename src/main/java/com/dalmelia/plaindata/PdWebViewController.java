@@ -46,7 +46,7 @@ public class PdWebViewController {
     private int commandId = 0;
     protected Vector<CommandQueueEntry> commandQueue = new Vector<CommandQueueEntry>();
     
-    private boolean processCommandSheduled = false;
+    private boolean processCommandScheduled = false;
     private boolean commandActive = false;
 
     @SuppressLint({ "NewApi", "SetJavaScriptEnabled" })
@@ -60,10 +60,10 @@ public class PdWebViewController {
         
         // HTC Android 2.3 workaround: setNavDump is only invoked before Honeycomb
         try {
-            Method gingerbread_getMethod = 
+            Method setNavDumpMethod = 
                     WebSettings.class.getMethod("setNavDump",new Class[] { boolean.class });
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
-                gingerbread_getMethod.invoke(webSettings, true);
+                setNavDumpMethod.invoke(webSettings, true);
         } catch (NoSuchMethodException nsme) {
             Log.d(TAG,"We are on a modern version of Android, we will deprecate HTC 2.3 devices in 2.8");
         } catch (IllegalArgumentException e) {
@@ -85,7 +85,7 @@ public class PdWebViewController {
             webSettings.setAllowFileAccessFromFileURLs(true);
         }
         WebChromeClient webChromeClient = new WebChromeClient() {
-            FrameLayout.LayoutParams LayoutParameters = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams layoutParameters = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             private CustomViewCallback mCustomViewCallback = null;
@@ -107,9 +107,9 @@ public class PdWebViewController {
                     return;
                         }
                 mCustomViewContainer = new FrameLayout(viewGroup.getContext());
-                mCustomViewContainer.setLayoutParams(LayoutParameters);
+                mCustomViewContainer.setLayoutParams(layoutParameters);
                 mCustomViewContainer.setBackgroundResource(android.R.color.black);
-                view.setLayoutParams(LayoutParameters);
+                view.setLayoutParams(layoutParameters);
                 mCustomViewContainer.addView(view);
                 mCustomViewCallback = callback;
                 mCustomViewContainer.setVisibility(View.VISIBLE);
@@ -165,7 +165,7 @@ public class PdWebViewController {
             }
         };
         
-        class plaindataCallback {
+        class PlaindataCallback {
             @JavascriptInterface
             public void executedJS(String value) {
                 final String _value = value;
@@ -218,7 +218,7 @@ public class PdWebViewController {
                 });
             }
         };
-        webView.addJavascriptInterface(new plaindataCallback(),"plaindataCallback");
+        webView.addJavascriptInterface(new PlaindataCallback(),"plaindataCallback");
         webView.setWebChromeClient(webChromeClient);
         webView.setWebViewClient(webViewClient);
         webView.loadUrl("file:///android_asset/www/plaincode-node-webview.html");
@@ -353,11 +353,11 @@ public class PdWebViewController {
     }
 
     private void ensureProcessCommandQueue() {
-        if (!processCommandSheduled) {
-            processCommandSheduled = true;
+        if (!processCommandScheduled) {
+            processCommandScheduled = true;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    processCommandSheduled = false;
+                    processCommandScheduled = false;
                     processCommandQueue();
                 }
             });
