@@ -19,7 +19,7 @@ public class AndroidOpenGLDevice
 		Log.i(TAG, "newWindow " + drivers.size());		
 		// The native window is created first, at origin (0, 0), with the screen density truncated
 		// to whole pixels per inch; its id ties the new view to it.
-		long rawWindowId = jniNewWindow(0, 0, (int)(AndroidApplication.getXppi()), (int)(AndroidApplication.getYppi()), backgroundColor, opaque, depthBufferEnabled);
+		long rawWindowId = jniNewWindow(0, 0, (int) AndroidApplication.getXppi(), (int) AndroidApplication.getYppi(), backgroundColor, opaque, depthBufferEnabled);
         AndroidOpenGLDriver openGLDriver = new AndroidOpenGLDriver(c, rawWindowId, opaque, orientation);
         drivers.addElement(openGLDriver);
         return openGLDriver;

@@ -50,7 +50,6 @@ public class AndroidOpenGLDriver extends GLSurfaceView implements SurfaceHolder.
         
         AndroidOpenGLDriverRenderer renderer = new AndroidOpenGLDriverRenderer(this, orientation);
 
-        final boolean refOpaque = opaque;
         // The config chooser must be installed before setRenderer, which GLSurfaceView requires.
         setEGLConfigChooser(
         		new GLSurfaceView.EGLConfigChooser()
@@ -61,7 +60,7 @@ public class AndroidOpenGLDriver extends GLSurfaceView implements SurfaceHolder.
         				// show what lies behind it.
         				int[] configAttributes =
         	            {
-        	                    EGL10.EGL_ALPHA_SIZE, refOpaque ? 0 : 8,
+        	                    EGL10.EGL_ALPHA_SIZE, opaque ? 0 : 8,
         	                    EGL10.EGL_DEPTH_SIZE, 16,
         	                    EGL10.EGL_NONE
         	            };

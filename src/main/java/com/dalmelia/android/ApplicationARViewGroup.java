@@ -335,11 +335,9 @@ public class ApplicationARViewGroup extends ViewGroup implements
 		try {
 			Log.d(TAG, "writing1");
 
-			File file = new File(getContext().getCacheDir(), "determine_exif.jpg");
-
 			Log.d(TAG, "writing2");
 
-			file = File.createTempFile("determine_exif.jpg", null, getContext()
+			File file = File.createTempFile("determine_exif.jpg", null, getContext()
 					.getCacheDir());
 
 			Log.d(TAG, "writing3");
@@ -444,20 +442,20 @@ public class ApplicationARViewGroup extends ViewGroup implements
 		
 		Camera.Size result = null;
 		float dr = Float.MAX_VALUE;
-		float r1 = (float) w1 / (float) h1;
+		float r1 = (float) w1 / h1;
 		// Sizes from 0.5x to 1.2x of the view are accepted. Example: a 1920x1080 view with factor
 		// 1 accepts widths 960..2304 and heights 540..1296.
-		float minWidth = 0.5f * (float) w1 / downSizeARView;
-		float minHeight = 0.5f * (float) h1 / downSizeARView;
-		float maxWidth = 1.2f * (float) w1 / downSizeARView;
-		float maxHeight = 1.2f * (float) h1 / downSizeARView;
+		float minWidth = 0.5f * w1 / downSizeARView;
+		float minHeight = 0.5f * h1 / downSizeARView;
+		float maxWidth = 1.2f * w1 / downSizeARView;
+		float maxHeight = 1.2f * h1 / downSizeARView;
 
 		for (Camera.Size size : sizes) { // iterate over available resolution
 											// for
 											// camera device
 
 			// determine ratio
-			float r2 = (float) size.width / (float) size.height;
+			float r2 = (float) size.width / size.height;
 
 			// initialize with first value
 			if (result == null)
@@ -472,7 +470,7 @@ public class ApplicationARViewGroup extends ViewGroup implements
 			}
 		}
 
-		return (result);
+		return result;
 	}
 
 	private int previousOrientation;

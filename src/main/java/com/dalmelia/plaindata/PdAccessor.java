@@ -117,7 +117,7 @@ public class PdAccessor {
 		JSONArray framedValue = new JSONArray();
 		framedValue.put(obj);
 
-		item.append("plaindata.store(").append(this.symbol).append(childPath).append(",'").append(jsStringParam(key.toString()))
+		item.append("plaindata.store(").append(this.symbol).append(childPath).append(",'").append(jsStringParam(key))
 				.append("',JSON.parse('").append(jsStringParam(framedValue.toString())).append("')[0])");
 
 		weakWebViewController.get().executeJS(item.toString(), null);
@@ -129,7 +129,7 @@ public class PdAccessor {
 		JSONArray framedValue = new JSONArray();
 		framedValue.put(obj);
 
-		item.append("plaindata.insert(").append(this.symbol).append(childPath).append(",'").append(jsStringParam(key.toString()))
+		item.append("plaindata.insert(").append(this.symbol).append(childPath).append(",'").append(jsStringParam(key))
 				.append("',JSON.parse('").append(jsStringParam(framedValue.toString())).append("')[0])");
 
 		weakWebViewController.get().executeJS(item.toString(), null);
@@ -140,7 +140,7 @@ public class PdAccessor {
 
 		StringBuilder item = new StringBuilder();
 
-		item.append("plaindata.remove(").append(this.symbol).append(childPath).append(",'").append(jsStringParam(key.toString()))
+		item.append("plaindata.remove(").append(this.symbol).append(childPath).append(",'").append(jsStringParam(key))
 				.append("')");
 
 		weakWebViewController.get().executeJS(item.toString(), new PdWebViewControllerExecutedJS() {

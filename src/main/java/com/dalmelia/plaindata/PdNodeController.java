@@ -77,9 +77,7 @@ public class PdNodeController {
 
 		// Each call registers a new accessor with the controller, even when the output is the
 		// same.
-		PdAccessor acc = webViewController.addAccessor(symbol);
-
-		return acc;
+		return webViewController.addAccessor(symbol);
 	}
 
 	public void stop() {

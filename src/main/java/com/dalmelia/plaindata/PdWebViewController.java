@@ -168,9 +168,8 @@ public class PdWebViewController {
         class PlaindataCallback {
             @JavascriptInterface
             public void executedJS(String value) {
-                final String _value = value;
                 try {
-                final JSONArray framedValue = new JSONArray(_value);
+                final JSONArray framedValue = new JSONArray(value);
                 // drop the call stack here and process command queue afresh from the main UI thread.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                    public void run() {
@@ -186,8 +185,7 @@ public class PdWebViewController {
                 }
             }
             @JavascriptInterface
-            public void update(String theinfo) {
-                final String info = theinfo;
+            public void update(String info) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         processInfo(info);
@@ -205,15 +203,11 @@ public class PdWebViewController {
                 if (null == accessor) return;
                 final PdAccessorChangeHandler changeHandler = accessor.changeListeners.get(listenerId);
                 if (null == changeHandler) return;
-                final PdAccessor _accessor = accessor;
-                final String _method = method;
-                final String[] _paths = paths;
-                final Object[] _values = values;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        changeHandler.handleChanges(_accessor, 
-                                PdAccessor.Method.fromString(_method), 
-                                _paths, _values);
+                        changeHandler.handleChanges(accessor, 
+                                PdAccessor.Method.fromString(method), 
+                                paths, values);
                     }
                 });
             }
@@ -259,9 +253,9 @@ public class PdWebViewController {
                 for (int i = 0; i < ni; i++) {
                     // Each entry maps node names to their descriptions
                     JSONObject theLoaded = loaded.getJSONObject(i);
-                    Iterator<?> keys = theLoaded.keys();
+                    Iterator<String> keys = theLoaded.keys();
                     while(keys.hasNext()) {
-                      String name = (String) keys.next();
+                      String name = keys.next();
                       PdNodeController nodeController = 
                               new PdNodeController(name,
                                       theLoaded.getJSONObject(name),
@@ -390,9 +384,9 @@ public class PdWebViewController {
         for (int i = 0; i < framedValue.length(); i++) {
             try {
                 JSONObject object = framedValue.getJSONObject(i);
-                Iterator<?> keys = object.keys();
+                Iterator<String> keys = object.keys();
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     int commandId = Integer.parseInt(key);
                     if (commandId < 0) continue; // can't really get here, but just in case
                     PdWebViewControllerExecutedJS callback = commandId2Callback.remove(commandId);

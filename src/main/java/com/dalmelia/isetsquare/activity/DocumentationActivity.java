@@ -37,7 +37,7 @@ public class DocumentationActivity extends ApplicationActivity {
 
 		// Returning true tells the WebView the load is already handled, so it does not load the
 		// URL a second time.
-		return (true);
+		return true;
 	}
 
 	}

@@ -48,9 +48,7 @@ public class SetSquareCommonActivity extends ApplicationGLActivity {
 	 */
 	protected void lockOrientation() {
 		if (AndroidApplication.isTablet && Build.VERSION.SDK_INT >= 9) {
-			Handler myHandler = new Handler();
-
-			myHandler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@SuppressLint("InlinedApi")
 				public void run() {
 					// HACK: if the right edge of the screen is the natural
@@ -211,9 +209,7 @@ public class SetSquareCommonActivity extends ApplicationGLActivity {
 
 		final long duration = 500;
 
-		final Handler myHandler = new Handler();
-
-		myHandler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				if (!isFullscreen()) {
 					setToFullScreen();
