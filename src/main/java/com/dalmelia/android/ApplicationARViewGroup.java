@@ -75,7 +75,7 @@ public class ApplicationARViewGroup extends ViewGroup implements
 		final SurfaceHolder holder = cameraSurfaceView.getHolder();
 		holder.addCallback(this);
 		// Before API 11 a SurfaceView needs push buffers to show a camera preview.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
 		cameraFirstStartInActivityLifecycle = true;

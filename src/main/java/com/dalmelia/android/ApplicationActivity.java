@@ -130,7 +130,7 @@ public class ApplicationActivity extends ActionBarActivity {
                 // Re-read on each resume, so a changed preference applies without recreating the
                 // activity. Fullscreen is forced only before API 11.
                 this.findViewById(android.R.id.content).setKeepScreenOn(AndroidApplication.getPreference(-6459442978604005763L,false));
-                if (Build.VERSION.SDK_INT <11)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                     this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	}
 

@@ -86,8 +86,8 @@ public class ApplicationGLActivity extends ApplicationActivity {
 				backgroundColor,
 				opaque,
 				depthBufferEnabled,
-				this.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? 1
-						: 0);
+				this.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? AndroidOpenGLDriver.ORIENTATION_LEFT_UP
+						: AndroidOpenGLDriver.ORIENTATION_TOP_UP);
 		glSurfaceView.setZOrderMediaOverlay(mediaOverlay);
 		if (parentView == null)
 			addContentView(glSurfaceView, new ViewGroup.LayoutParams(

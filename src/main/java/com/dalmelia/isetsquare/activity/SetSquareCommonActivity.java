@@ -3,6 +3,7 @@ package com.dalmelia.isetsquare.activity;
 import android.annotation.SuppressLint;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -47,7 +48,7 @@ public class SetSquareCommonActivity extends ApplicationGLActivity {
 	 * rebuilt because their placement depends on orientation.
 	 */
 	protected void lockOrientation() {
-		if (AndroidApplication.isTablet && Build.VERSION.SDK_INT >= 9) {
+		if (AndroidApplication.isTablet && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			new Handler().postDelayed(new Runnable() {
 				@SuppressLint("InlinedApi")
 				public void run() {
@@ -124,7 +125,7 @@ public class SetSquareCommonActivity extends ApplicationGLActivity {
 		View decorView = getWindow().getDecorView();
 		regularVisibility = decorView.getSystemUiVisibility();
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Kitkat...
 			decorView
 					.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -134,7 +135,7 @@ public class SetSquareCommonActivity extends ApplicationGLActivity {
 							| View.SYSTEM_UI_FLAG_FULLSCREEN
 							| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 							| View.SYSTEM_UI_FLAG_LOW_PROFILE);
-		} else if (Build.VERSION.SDK_INT >= 16) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// Jelly Bean...
 			decorView
 					.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -142,7 +143,7 @@ public class SetSquareCommonActivity extends ApplicationGLActivity {
 							| View.SYSTEM_UI_FLAG_FULLSCREEN
 							| View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
-			if (Build.VERSION.SDK_INT < 18)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 				getSupportActionBar().hide();
 
 			if (Build.MANUFACTURER.equals("Amazon")) {
@@ -166,14 +167,14 @@ public class SetSquareCommonActivity extends ApplicationGLActivity {
 	private void setToNormalScreen() {
 		View decorView = getWindow().getDecorView();
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Kitkat...
 			decorView.setSystemUiVisibility(regularVisibility);
-		} else if (Build.VERSION.SDK_INT >= 16) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// Jelly Bean
 			decorView.setSystemUiVisibility(regularVisibility);
 
-			if (Build.VERSION.SDK_INT < 18)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 				getSupportActionBar().show();
 
 			if (Build.MANUFACTURER.equals("Amazon"))
@@ -280,9 +281,9 @@ public class SetSquareCommonActivity extends ApplicationGLActivity {
 
 		// Below API 14, no buttons or overlay are created, and fullButton, normalButton and
 		// toggleOverlayView stay null.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// add fullscreen buttons
-			getWindow().getDecorView().setBackgroundColor(0xff000000);
+			getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 			// System UI changes, such as bars reappearing after a swipe, resync the buttons.
 			getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
 					new View.OnSystemUiVisibilityChangeListener() {
@@ -303,7 +304,7 @@ public class SetSquareCommonActivity extends ApplicationGLActivity {
 			this.fullButton = button = new ImageButton(this);
 
 			button.setAlpha(0.5f);
-			button.setBackgroundColor(0);
+			button.setBackgroundColor(Color.TRANSPARENT);
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -350,7 +351,7 @@ public class SetSquareCommonActivity extends ApplicationGLActivity {
 			this.normalButton = button2 = new ImageButton(this);
 
 			button2.setAlpha(0.5f);
-			button2.setBackgroundColor(0);
+			button2.setBackgroundColor(Color.TRANSPARENT);
 			button2.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -385,7 +386,7 @@ public class SetSquareCommonActivity extends ApplicationGLActivity {
 
 			// Added last, so it draws above both buttons. It starts fully transparent.
 			View overlayView = this.toggleOverlayView = new View(this);
-			overlayView.setBackgroundColor(0xff000000);
+			overlayView.setBackgroundColor(Color.BLACK);
 			overlayView.setAlpha(0.0f);
 
 			rl.addView(overlayView);
