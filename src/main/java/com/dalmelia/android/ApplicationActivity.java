@@ -171,6 +171,6 @@ public class ApplicationActivity extends ActionBarActivity {
 		} finally {
 			super.finalize();
 		}
-	};
+	}
 
 }

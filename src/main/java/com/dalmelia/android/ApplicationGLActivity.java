@@ -221,6 +221,6 @@ public class ApplicationGLActivity extends ApplicationActivity {
 		@Override
 		public void onOrientationChanged(int orientation) {
 		}
-	};
+	}
 
 }

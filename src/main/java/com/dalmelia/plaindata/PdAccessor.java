@@ -36,7 +36,7 @@ public class PdAccessor {
 		public int getState() {
 			return state;
 		}
-	};
+	}
 
 	protected WeakReference<PdWebViewController> weakWebViewController;
 	protected WebView webView;

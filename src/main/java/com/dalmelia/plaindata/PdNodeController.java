@@ -25,7 +25,7 @@ public class PdNodeController {
 		public int getState() {
 			return state;
 		}
-	};
+	}
 
 	protected static String TAG = PdNodeController.class.getName();
 

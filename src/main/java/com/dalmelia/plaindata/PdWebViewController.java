@@ -211,7 +211,7 @@ public class PdWebViewController {
                     }
                 });
             }
-        };
+        }
         webView.addJavascriptInterface(new PlaindataCallback(),"plaindataCallback");
         webView.setWebChromeClient(webChromeClient);
         webView.setWebViewClient(webViewClient);
