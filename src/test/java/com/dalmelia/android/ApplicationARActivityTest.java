@@ -162,10 +162,10 @@ public class ApplicationARActivityTest {
 		assertEquals(1, saved.length);
 		assertArrayEquals(picture, Files.readAllBytes(saved[0].toPath()));
 		String tag = ApplicationARViewGroup.class.getName();
-		assertEquals("focal length 35/1", ShadowLog.getLogsForTag(tag).get(ShadowLog.getLogsForTag(tag).size() - 1).msg);
+		assertEquals("focal length 35/1", EngineLog.last(tag));
 
 		ShadowLog.clear();
 		group.onPictureTaken(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 }, camera);
-		assertEquals("writing5", ShadowLog.getLogsForTag(tag).get(ShadowLog.getLogsForTag(tag).size() - 1).msg);
+		assertEquals("writing5", EngineLog.last(tag));
 	}
 }

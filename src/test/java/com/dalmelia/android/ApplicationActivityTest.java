@@ -23,9 +23,7 @@ import java.util.List;
 public class ApplicationActivityTest {
 
 	private static List<String> tracked() {
-		List<String> hits = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleAnalyticsTracker"))
-			hits.add(item.msg);
+		List<String> hits = EngineLog.calls("GoogleAnalyticsTracker");
 		ShadowLog.clear();
 		return hits;
 	}
